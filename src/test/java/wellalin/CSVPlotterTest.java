@@ -68,7 +68,6 @@ public class CSVPlotterTest {
 		reader.close();
 		assertEquals(200000, rows);
 
-		OUT.reset();
 		GuiTest.main(new String[0]);
 		await("fertig...");
 		Frame frame = viewer();
