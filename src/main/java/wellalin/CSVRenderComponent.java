@@ -132,6 +132,7 @@ public class CSVRenderComponent extends JComponent {
 				synchronized (mutex) {
 					graphs.clear();
 					colors.clear();
+					dates.clear();
 					FileInputStream fin = new FileInputStream(file);
 					try {
 						BufferedReader reader = new BufferedReader(
@@ -288,8 +289,9 @@ public class CSVRenderComponent extends JComponent {
 	}
 	@Override
 	public Dimension getPreferredSize() {
-		// Size in pixels is the data extent times zoom; a JScrollPane uses this to size its scroll
-		// range.
-		return new Dimension(maxX*zoomX, maxY*zoomY);
+		// Size in pixels is the data extent times zoom, at most Integer.MAX_VALUE; a JScrollPane
+		// uses this to size its scroll range.
+		return new Dimension((int) Math.min((long) maxX * zoomX, Integer.MAX_VALUE),
+				(int) Math.min((long) maxY * zoomY, Integer.MAX_VALUE));
 	}
 }
